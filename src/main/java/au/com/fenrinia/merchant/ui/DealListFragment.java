@@ -137,6 +137,7 @@ public class DealListFragment extends Fragment implements TextView.OnEditorActio
 		private boolean hasMoreItems;
 		private int nextPage;
 		private String filterTxt;
+		private boolean fetching;
 
 		public DealListAdapter(Context c, LayoutInflater inflater) {
 			super();
@@ -157,6 +158,9 @@ public class DealListFragment extends Fragment implements TextView.OnEditorActio
 		}
 
 		public void doFetch() {
+			// One page at a time: a second request for the same page would list it twice
+			if (this.fetching) return;
+			this.fetching = true;
 			new FetchTask().execute(this.nextPage);
 		}
 
@@ -369,6 +373,7 @@ public class DealListFragment extends Fragment implements TextView.OnEditorActio
 
 		@Override
 		protected void onPostExecuteAfterDismiss(DealDetails[] response) {
+			adapter.fetching = false;
 			BaseActivity a = (BaseActivity)DealListFragment.this.getActivity();
 			if (a != null) {
 				if (response == null) {
