@@ -64,6 +64,7 @@ public class SavedPreferences extends SQLiteOpenHelper implements DBInterface{
 	        if(cursor.getCount() > 0){
 	        	userNamePassword = new String[]{cursor.getString(0), cursor.getString(1)};
 	        }
+	        cursor.close();
 		}catch(Exception ex){
 			userNamePassword = null;
 		}

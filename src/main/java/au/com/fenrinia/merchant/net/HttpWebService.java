@@ -184,6 +184,7 @@ public class HttpWebService implements WebService {
 		
 		InputStreamReader r = new InputStreamReader(response.getEntity().getContent());
 		DealDetails[] items = new Gson().fromJson(r, DealDetails[].class);
+		r.close();
 
 		cache.putPage(page, items);
 		return items;

@@ -151,6 +151,7 @@ public class DealListFragment extends Fragment implements TextView.OnEditorActio
 			this.nextPage = 1;
 			this.hasMoreItems = true;
 			this.items = this.all = new ArrayList<DealDetails>();
+			this.notifyDataSetChanged();
 		}
 
 		public boolean hasNoDeals() {
@@ -378,6 +379,7 @@ public class DealListFragment extends Fragment implements TextView.OnEditorActio
 			if (a != null) {
 				if (response == null) {
 					a.showError(this.getError());
+					adapter.notifyDataSetChanged(); // redraws the More button enabled
 				} else {
 					adapter.addItems(response);
 				}

@@ -54,6 +54,7 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
     this.adapter = new HistoryListAdapter(getActivity(), inflater, mainListView, noActivityText);
     mainListView.setAdapter(adapter);
     mainListView.setOnItemClickListener(this);
+    this.updateList = null; // The new adapter needs a runnable that has not seen the history yet
     return v;
   }
 
@@ -94,7 +95,7 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
   @Override
   public void onDetach() {
     this.container = null;
-    this.handler.removeCallbacks(this.updateList);
+    if (this.handler != null) this.handler.removeCallbacks(this.updateList);
     super.onDetach();
   }
   

@@ -23,6 +23,7 @@ import au.com.fenrinia.merchant.R;
 public class NavigationDrawerFragment extends Fragment {
 	private static final int[] ITEMS = { R.string.title_deals, R.string.title_scan, R.string.title_history,
 		R.string.title_help, R.string.title_contact_us, R.string.title_logout };
+	private static final String STATE_POSITION = "position";
 
 	public interface NavigationDrawerCallbacks {
 		void onDealsMenuSelected();
@@ -51,8 +52,15 @@ public class NavigationDrawerFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// The first item is the first screen
-		selectItem(this.currentPosition);
+		// A re-created activity keeps its screen; else the first item is the first screen
+		if (savedInstanceState != null) this.currentPosition = savedInstanceState.getInt(STATE_POSITION);
+		else selectItem(this.currentPosition);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(STATE_POSITION, this.currentPosition);
 	}
 
 	@Override

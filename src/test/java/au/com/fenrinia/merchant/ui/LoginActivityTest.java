@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -35,6 +36,7 @@ public class LoginActivityTest extends AppTestBase {
 		assertTrue(a.isFinishing());
 		assertTrue(web().isLoggedIn());
 		assertArrayEquals(new String[] { EMAIL, PASSWORD }, app().getSavedPreferences().getUsernamePassword(0));
+		assertEquals(0, app().getApplicationInfo().flags & ApplicationInfo.FLAG_ALLOW_BACKUP); // the saved credentials stay out of backups
 		LoginActivity next = Robolectric.setupActivity(LoginActivity.class);
 		assertEquals(EMAIL, text(next.findViewById(R.id.email)));
 		assertEquals("", text(next.findViewById(R.id.password)));

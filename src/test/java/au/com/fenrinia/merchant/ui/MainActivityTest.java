@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +25,8 @@ import au.com.fenrinia.merchant.WebService;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 public class MainActivityTest extends AppTestBase {
@@ -32,7 +36,10 @@ public class MainActivityTest extends AppTestBase {
 
 	@Test
 	public void drawerListsTheScreensAndSwitchesWithTitle() throws Exception {
-		MainActivity a = signedInMain();
+		web().login(EMAIL, PASSWORD);
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		idle();
+		MainActivity a = c.get();
 		assertEquals("Deals", a.getActionBar().getTitle());
 		assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.container) instanceof DealListFragment);
 		Menu menu = shadowOf(a).getOptionsMenu();
@@ -45,6 +52,12 @@ public class MainActivityTest extends AppTestBase {
 
 		nav.performItemClick(null, 2, 2);
 		settleDrawer(a, false);
+		idle();
+		assertEquals("History", a.getActionBar().getTitle());
+		assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HistoryFragment);
+
+		// A re-created activity, as on rotation, keeps the chosen screen
+		a = c.recreate().get();
 		idle();
 		assertEquals("History", a.getActionBar().getTitle());
 		assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HistoryFragment);
@@ -126,6 +139,7 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(7, list.getCount());
 
 		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.action_refresh));
+		assertEquals(1, list.getCount());
 		idle();
 		assertEquals(5 + 1, list.getCount());
 
@@ -192,6 +206,15 @@ public class MainActivityTest extends AppTestBase {
 		assertTrue(text(row.findViewById(R.id.when)).contains(" @ "));
 		action = (TextView)list.getAdapter().getView(0, null, list).findViewById(R.id.action);
 		assertEquals(a.getResources().getColor(R.color.ok_green), action.getCurrentTextColor());
+
+		// Back from the back stack, the new list shows the history too
+		FragmentManager fm = a.getSupportFragmentManager();
+		fm.beginTransaction().replace(R.id.container, new Fragment()).addToBackStack(null).commit();
+		idle();
+		fm.popBackStack();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		list = (ListView)a.findViewById(R.id.history_list_listview);
+		assertEquals(3, list.getCount());
 
 		list.performItemClick(null, 1, 1);
 		idle();
