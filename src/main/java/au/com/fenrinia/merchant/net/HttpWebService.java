@@ -60,7 +60,7 @@ public class HttpWebService implements WebService {
 		helpCentreUrl = r.getString(R.string.help_centre_url);
 		
 		this.cache = cache;
-		prefs = context.getSharedPreferences("web", 0);
+		prefs = context.getSharedPreferences("web", Context.MODE_PRIVATE);
 	}
 	
 	@Override

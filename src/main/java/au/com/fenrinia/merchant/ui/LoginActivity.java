@@ -15,6 +15,7 @@ import android.widget.TextView;
 import au.com.fenrinia.merchant.AsyncTaskWithProgress;
 import au.com.fenrinia.merchant.R;
 import au.com.fenrinia.merchant.WebService;
+import au.com.fenrinia.merchant.ext.SavedPreferences;
 
 import java.io.IOException;
 
@@ -39,7 +40,7 @@ public class LoginActivity extends BaseActivity {
 			public void onClick(View v) {
         app.trackEvent("uiAction", "buttonPress", "loginButton");
         // Save the entered username and password to our saved preferences
-        app.getSavedPreferences().setUsernamePassword(0, email.getText().toString(), password.getText().toString());
+        app.getSavedPreferences().setUsernamePassword(SavedPreferences.LOGIN_DETAILS_DEF_KEY, email.getText().toString(), password.getText().toString());
   			new SignInTask(LoginActivity.this).execute(email.getText().toString(),
   					password.getText().toString());
 			}

@@ -24,6 +24,7 @@ import au.com.fenrinia.merchant.WebMethodError;
 import au.com.fenrinia.merchant.WebService;
 import au.com.fenrinia.merchant.WebUnauthorizedException;
 import au.com.fenrinia.merchant.data.CouponDetails;
+import au.com.fenrinia.merchant.ext.SavedPreferences;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -212,7 +213,7 @@ public class MainActivity extends BaseActivity
   @Override
   public void onLogoutMenuSelected() {
       app.getWebService().logout();
-      app.getSavedPreferences().setUsernamePassword(0, "", "");
+      app.getSavedPreferences().setUsernamePassword(SavedPreferences.LOGIN_DETAILS_DEF_KEY, "", "");
             
       // Change back to LoginActivity
       Intent i = new Intent(MainActivity.this, LoginActivity.class);
@@ -387,7 +388,7 @@ public class MainActivity extends BaseActivity
     protected Void doInBackground(Void... voids) {
         webService.logout();
         try {
-            String[] authInfo = app.getSavedPreferences().getUsernamePassword(0);
+            String[] authInfo = app.getSavedPreferences().getUsernamePassword(SavedPreferences.LOGIN_DETAILS_DEF_KEY);
             if (authInfo != null) {
                 webService.login(authInfo[0], authInfo[1]);
                 this.succeeded = true;
