@@ -332,8 +332,7 @@ public class HttpWebService implements WebService {
 	private DefaultHttpClient stdClient() {
 		HttpParams hp = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(hp, CONNECTION_TIMEOUT);
-		DefaultHttpClient c = new DefaultHttpClient(hp);
-		return c;
+		return new DefaultHttpClient(hp);
 	}
 
 	private static class LoginRequest {

@@ -49,8 +49,7 @@ public class LoginActivity extends BaseActivity {
     	.setOnClickListener(loginClickListener);
     
     // Register event handlers
-   final TextView passwordBox = (TextView)findViewById(R.id.password); 
-   passwordBox.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+   password.setOnEditorActionListener(new TextView.OnEditorActionListener() {
      @Override
      public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
        if (actionId == EditorInfo.IME_ACTION_DONE) {

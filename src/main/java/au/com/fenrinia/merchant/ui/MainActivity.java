@@ -249,7 +249,7 @@ public class MainActivity extends BaseActivity
       // decide what to show in the action bar.
       restoreActionBar();
     } else {
-      View vg = (View) findViewById(R.id.container);
+      View vg = findViewById(R.id.container);
       hideSoftInput(vg);
     }
     return super.onCreateOptionsMenu(menu);
