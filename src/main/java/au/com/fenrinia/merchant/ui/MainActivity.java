@@ -50,8 +50,8 @@ public class MainActivity extends BaseActivity
   private AsyncTask<String, Void, CouponDetails> fetchTask;
   private CouponDetails scannedCoupon;
   
-  private DialogInterface.OnDismissListener dL;
-  private DialogInterface.OnCancelListener cL;
+  private DialogInterface.OnDismissListener optionDialogDismissListener;
+  private DialogInterface.OnCancelListener optionDialogCancelListener;
   
   private Handler handler;
   private Runnable uiBusy = new Runnable() {
@@ -90,13 +90,13 @@ public class MainActivity extends BaseActivity
       (DrawerLayout) findViewById(R.id.drawer_layout));
     
     handler = new Handler();
-    dL = new DialogInterface.OnDismissListener() {
+    optionDialogDismissListener = new DialogInterface.OnDismissListener() {
       @Override
       public void onDismiss(DialogInterface dialog) {
         setOptionDialogShowing(false);
       }
     };
-    cL = new DialogInterface.OnCancelListener() {
+    optionDialogCancelListener = new DialogInterface.OnCancelListener() {
       @Override
       public void onCancel(DialogInterface dialog) {
         setOptionDialogShowing(false);
@@ -306,7 +306,7 @@ public class MainActivity extends BaseActivity
         DialogFragment dlg = ConfirmationDialog
             .newInstance(getString(R.string.refunded_fenrinia),
                 getFormattedMsg(R.string.was_refunded_on_x, rd));
-        popupDialog(dlg, "confirm", null, cL);
+        popupDialog(dlg, "confirm", null, optionDialogCancelListener);
       } else if (c.isRedeemed()) {
         Date rd = null;
         try {
@@ -316,10 +316,10 @@ public class MainActivity extends BaseActivity
         DialogFragment dlg = ConfirmationDialog
             .newInstance(getString(R.string.redeemed_fenrinia),
                 getFormattedMsg(R.string.was_redeemed_on_x, rd));
-        popupDialog(dlg, "confirm", null, cL);
+        popupDialog(dlg, "confirm", null, optionDialogCancelListener);
       } else {
         DialogFragment dlg = DealDetailDialog.newInstance(c);
-        popupDialog(dlg, "detail", dL, cL);
+        popupDialog(dlg, "detail", optionDialogDismissListener, optionDialogCancelListener);
       }
     }
   }
@@ -330,7 +330,7 @@ public class MainActivity extends BaseActivity
       setOptionDialogShowing(true);
       DialogFragment dlg = DealDetailDialog.newInstance(scannedCoupon);
       scannedCoupon = null;
-      popupDialog(dlg, "detail", dL, cL);
+      popupDialog(dlg, "detail", optionDialogDismissListener, optionDialogCancelListener);
     } else {
       super.postMessage(m);
     }
